@@ -533,9 +533,7 @@ public class WallPadiMAPClient {
 		if (items == null)
 			return null;
 		int count = items.getLength();
-		// The check lets index equal count or count + 1 pass, and a negative index passes too;
-		// item() then returns null and getAttributes throws.
-		if (count < 1 || index - 1 > count)
+		if (count < 1 || index < 0 || index >= count)
 			return null;
 		item = items.item(index);
 		attrs = item.getAttributes();
@@ -555,7 +553,7 @@ public class WallPadiMAPClient {
 	 */
 	public String GetItemVal(int index) {
 		int count = items.getLength();
-		if (count < 1 || index - 1 > count)
+		if (count < 1 || index < 0 || index >= count)
 			return null;
 		Node item = items.item(index);
 		return	trimquotation(item.getTextContent());
