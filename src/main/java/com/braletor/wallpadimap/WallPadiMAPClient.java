@@ -85,7 +85,7 @@ public class WallPadiMAPClient {
 	// 메인 핸들러로 소켓스레드에서 받은 메세지 처리
 	Handler iMAPClientHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
-			iMAPClientLog("[iMAPClientHandler] Receive Message : " + iMapXML);
+			iMAPClientLog("[iMAPClientHandler] Receive Message : " + msg.obj);
 			Status = msg.what;
 			switch (msg.what) {
 			case COMM_COMPLITE:
@@ -94,7 +94,7 @@ public class WallPadiMAPClient {
 				// The reply is parsed only when a reply was requested; otherwise doc keeps
 				// whatever the last parse left.
 				if (Ireceive) {
-					SetXMLDoc(iMapXML);
+					SetXMLDoc((String) msg.obj);
 				}
 				Status = COMM_COMPLITE;
 				ProcComplite();
@@ -199,6 +199,9 @@ public class WallPadiMAPClient {
 		String cmdDoc;
 		boolean receive;
 		int TimeOut = 5000;
+		// Each send has its own socket and reply text, so sends that overlap do not mix them.
+		Socket isock;
+		String iMapXML = "";
 
 		public socketThread(String XML, boolean SocReceive, Handler mainhandl) {
 			cmdDoc = XML + "\r\n";
@@ -281,7 +284,7 @@ public class WallPadiMAPClient {
 					Log.i(TAG, "[socketThread.run()] Normal Client > Target ["+SoIPa+":"+SoIPport+"]");
 					// 기본 소켓 접근
 					isock = new Socket();
-					isock.setSoLinger(true, 3 * 1000);
+					isock.setSoLinger(true, 3);
 					isock.setReceiveBufferSize(SOCKET_READ_BUFFER * 1024);
 					isock.setSendBufferSize(SOCKET_BUFFER_SIZE * 1024);
 					isock.setSoTimeout(TimeOut); // 5초
@@ -299,7 +302,7 @@ public class WallPadiMAPClient {
 					
 					if(isock != null)//SSL소켓 객체 생성에 성공한 경우에만 설정 변경
 					{
-						isock.setSoLinger(true, 3 * 1000); 
+						isock.setSoLinger(true, 3); 
 						isock.setReceiveBufferSize(SOCKET_READ_BUFFER * 1024);
 						isock.setSendBufferSize(SOCKET_BUFFER_SIZE * 1024);
 						isock.setSoTimeout(TimeOut); // 5초
@@ -332,8 +335,8 @@ public class WallPadiMAPClient {
 					sendmsg(COMM_COMPLITE); // 소켓처리후 성공 메세지 전송
 					return;
 				}
-				// iMapXML is shared with the handler and cleared before reading, so a second send
-				// that is still running can overwrite text another reply is using.
+				// The reply is gathered in this thread's iMapXML and handed to the handler with the
+				// message.
 				iMapXML = "";
 				boolean succ = false;
 				// The reply must be complete within SOCKET_WAIT_TIME from this point, e.g. 20000
@@ -349,7 +352,7 @@ public class WallPadiMAPClient {
 				            char indata[] = new char[SOCKET_READ_BUFFER * 1024];
 				            String readbuff = "";
 				            // Reading goes on while data is buffered; the end tag is then looked
-				            // for only in this batch, so a tag split across batches is not found.
+				            // for in all the text read so far.
 				            while (XMLReader.ready()) {
 				                long lenofxML = XMLReader.read(indata);
 				                String instring = new String(indata, 0, (int) lenofxML);
@@ -359,7 +362,7 @@ public class WallPadiMAPClient {
 				            if(readbuff != null)
 				                iMapXML += readbuff;
 				            
-				            if(-1 < readbuff.indexOf("</imap>"))
+				            if(-1 < iMapXML.indexOf("</imap>"))
 				            {
 				                succ = true;					                
 				                break;
@@ -429,7 +432,7 @@ public class WallPadiMAPClient {
 						if(readbuff != null)
 			                iMapXML += readbuff;
 			            
-			            if(-1 < readbuff.indexOf("</imap>"))
+			            if(-1 < iMapXML.indexOf("</imap>"))
 			            {
 			                succ = true;					                
 			                break;
@@ -438,8 +441,8 @@ public class WallPadiMAPClient {
 				}				
 				
 				// Without the closing tag inside the time limit the call counts as failed even if
-				// some text came in; i1 counts idle 100 ms waits.
-				if (i1 == SOCKET_WAIT_COUNT || !succ) {
+				// some text came in.
+				if (!succ) {
 					isock.close();
 					sendmsg(COMM_ERROR); // 소켓처리후 실패 메세지 전송
 					return;
@@ -448,12 +451,14 @@ public class WallPadiMAPClient {
 			} catch(RuntimeException re)
 			{
 				LogUtil.errorLogInfo("", TAG, re);
+				closeSocket();
     			sendmsg(COMM_ERROR); // 소켓처리후 실패 메세지 전송
     			return;
 			}
 			catch (Exception e) 
 			{
 				LogUtil.errorLogInfo("", TAG, e);
+				closeSocket();
 				sendmsg(COMM_ERROR); // 소켓처리후 실패 메세지 전송
 				return;
 			}
@@ -476,9 +481,19 @@ public class WallPadiMAPClient {
 			}
 		}
 
+		private void closeSocket() {
+			try {
+				if (isock != null)
+					isock.close();
+			} catch (IOException e) {
+				LogUtil.errorLogInfo("", TAG, e);
+			}
+		}
+
 		private void sendmsg(int what) {
 			Message mesg = mainH.obtainMessage();
 			mesg.what = what;
+			mesg.obj = iMapXML;
 			mainH.sendMessage(mesg);
 		}
 	}
@@ -500,6 +515,7 @@ public class WallPadiMAPClient {
 			}
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			iMapXML = XMLDoc;
+			doc = null;
 			// getBytes uses the platform default charset, not the EUC-KR used on the wire.
 			InputStream istream = new ByteArrayInputStream(iMapXML.getBytes());
 			doc = builder.parse(istream);

@@ -11,6 +11,8 @@ import com.braletor.WallPadDataMgr.WallpadDeviceSet;
 import com.braletor.danjiserver.DanjiServer;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +79,28 @@ public class WallPadiMAPClientTest
 			
 			assertEquals(REQUEST, server.nextRequest(5000));
 			assertEquals(WallPadiMAPClient.COMM_COMPLITE, client.Status);
+		}
+	}
+	
+	@Test
+	public void twoSendsAtOnceEachGetTheirReply() throws Exception
+	{
+		String second = REQUEST.replace("weather", "parking");
+		try (DanjiServer server = new DanjiServer(0, false))
+		{
+			Client client = new Client("127.0.0.1", server.getPort());
+			client.SendXMLDoc(REQUEST, true);
+			client.SendXMLDoc(second, true);
+			long end = System.currentTimeMillis() + 30000;
+			while(client.complete + client.error < 2 && System.currentTimeMillis() < end)
+			{
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			
+			assertEquals(2, client.complete);
+			assertEquals(new HashSet<String>(Arrays.asList(REQUEST, second)),
+					new HashSet<String>(Arrays.asList(server.nextRequest(5000), server.nextRequest(5000))));
 		}
 	}
 	
