@@ -58,7 +58,6 @@ public class WallPadiMAPClient {
 	int SOCKET_WAIT_TIME = 20000;
 	long socket_time = 0;
 
-	Socket isock;
 	String ServerIP = "10.0.1.1";
 	int SvrPort = 10000;
 	boolean log_sw = true;

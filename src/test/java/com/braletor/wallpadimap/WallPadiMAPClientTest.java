@@ -35,11 +35,11 @@ public class WallPadiMAPClientTest
 		@Override protected void ProcError() { error++; }
 	}
 	
-	/** Delivers the socket thread's messages until the send has ended. */
-	private static void await(WallPadiMAPClient client) throws InterruptedException
+	/** Delivers the socket threads' messages until the given number of sends have ended. */
+	private static void await(Client client, int sends) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 30000;
-		while(client.Status == WallPadiMAPClient.COMM_DOING && System.currentTimeMillis() < end)
+		while(client.complete + client.error < sends && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -53,7 +53,7 @@ public class WallPadiMAPClientTest
 		{
 			Client client = new Client("127.0.0.1", server.getPort());
 			client.SendXMLDoc(REQUEST, true);
-			await(client);
+			await(client, 1);
 			
 			assertEquals(WallPadiMAPClient.COMM_COMPLITE, client.Status);
 			assertEquals(1, client.complete);
@@ -75,7 +75,7 @@ public class WallPadiMAPClientTest
 		{
 			Client client = new Client("127.0.0.1", server.getPort());
 			client.SendXMLDoc("127.0.0.1", server.getPort(), REQUEST, false, true);
-			await(client);
+			await(client, 1);
 			
 			assertEquals(REQUEST, server.nextRequest(5000));
 			assertEquals(WallPadiMAPClient.COMM_COMPLITE, client.Status);
@@ -91,12 +91,7 @@ public class WallPadiMAPClientTest
 			Client client = new Client("127.0.0.1", server.getPort());
 			client.SendXMLDoc(REQUEST, true);
 			client.SendXMLDoc(second, true);
-			long end = System.currentTimeMillis() + 30000;
-			while(client.complete + client.error < 2 && System.currentTimeMillis() < end)
-			{
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			await(client, 2);
 			
 			assertEquals(2, client.complete);
 			assertEquals(new HashSet<String>(Arrays.asList(REQUEST, second)),
@@ -114,7 +109,7 @@ public class WallPadiMAPClientTest
 		}
 		Client client = new Client("127.0.0.1", port);
 		client.SendXMLDoc(REQUEST, true);
-		await(client);
+		await(client, 1);
 		
 		assertEquals(WallPadiMAPClient.COMM_ERROR, client.Status);
 		assertEquals(1, client.error);
@@ -133,7 +128,7 @@ public class WallPadiMAPClientTest
 			Client client = new Client("127.0.0.1", server.getPort() - 1000);
 			client.setContext(context);
 			client.SendXMLDoc(REQUEST, true);
-			await(client);
+			await(client, 1);
 			
 			assertEquals(WallPadiMAPClient.COMM_COMPLITE, client.Status);
 			assertEquals(REQUEST, server.nextRequest(5000));
