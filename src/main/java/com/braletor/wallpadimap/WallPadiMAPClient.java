@@ -126,13 +126,11 @@ public class WallPadiMAPClient {
 	 */
 	public WallPadiMAPClient(int target, String XML, boolean receive)
 	{
-		String IPAdd = null;
 		switch (target) {
 		case APT_SERVER:
-			IPAdd = ServerIP;
 			Ireceive = receive;
 
-			SendXMLDoc(IPAdd, SvrPort, XML, receive);
+			SendXMLDoc(ServerIP, SvrPort, XML, receive);
 			break;
 		case APT_LOBBY:
 			break;
@@ -143,8 +141,8 @@ public class WallPadiMAPClient {
 	 * Despite the name this sets SOCKET_WAIT_TIME in milliseconds, which also changes the connect
 	 * timeout; SOCKET_WAIT_COUNT is left as is.
 	 */
-	public void SetSocketWaitCount(int count) {
-		SOCKET_WAIT_TIME = count;
+	public void SetSocketWaitCount(int waitTime) {
+		SOCKET_WAIT_TIME = waitTime;
 	}
 
 	// 이맵 XML전송
@@ -274,7 +272,7 @@ public class WallPadiMAPClient {
 	        }
 			
 			try {
-				int i1;
+				int waitCount;
 
 				Log.i(TAG, "[socketThread.run()] bNewDanjiServer ["+bNewDanjiServer+"]");
 				
@@ -328,7 +326,7 @@ public class WallPadiMAPClient {
 				final byte[] outBF = cmdDoc.getBytes("euc-kr");
 				outstream.write(outBF);
 				outstream.flush();
-				i1 = 0;
+				waitCount = 0;
 				if (!receive) {
 					isock.close();
 					sendmsg(COMM_COMPLITE); // 소켓처리후 성공 메세지 전송
@@ -353,9 +351,8 @@ public class WallPadiMAPClient {
 				            // Reading goes on while data is buffered; the end tag is then looked
 				            // for in all the text read so far.
 				            while (XMLReader.ready()) {
-				                long lenofxML = XMLReader.read(indata);
-				                String instring = new String(indata, 0, (int) lenofxML);
-				                readbuff += instring;
+				                int readLength = XMLReader.read(indata);
+				                readbuff += new String(indata, 0, readLength);
 				            }
 				            
 				            if(readbuff != null)
@@ -387,7 +384,7 @@ public class WallPadiMAPClient {
 				                sendmsg(COMM_ERROR); // 소켓처리후 실패 메세지 전송
 				                return;
 				            }
-				            i1++;
+				            waitCount++;
 				        }
 				    }
 				}
@@ -399,10 +396,10 @@ public class WallPadiMAPClient {
 						String readbuff = "";
 						// This read blocks for up to TimeOut (5000 ms by default); a timeout
 						// throws and is reported as COMM_ERROR by the outer catch.
-						long lenofxML = XMLReader.read(indata);
-						if(lenofxML > 0)
+						int readLength = XMLReader.read(indata);
+						if(readLength > 0)
 						{
-							readbuff += new String(indata, 0, (int) lenofxML);
+							readbuff += new String(indata, 0, readLength);
 						}
 						else
 						{
@@ -424,7 +421,7 @@ public class WallPadiMAPClient {
 				                sendmsg(COMM_ERROR); // 소켓처리후 실패 메세지 전송
 				                return;
 				            }
-				            i1++;
+				            waitCount++;
 				            continue;
 						}
 							
