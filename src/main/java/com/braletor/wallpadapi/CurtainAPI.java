@@ -166,7 +166,7 @@ public class CurtainAPI extends WallPadDevAPI
 	{
 		if(checkDeviceIndexRange(in_hReqIndex) == false)
 			{
-				Log.w(TAG, "[setEntireCircuitStatus] Param - Index  : Out Of Range (Index:"+in_hReqIndex+")");
+				Log.w(TAG, "[setUnitCurtainStatus] Param - Index  : Out Of Range (Index:"+in_hReqIndex+")");
 				return -2;
 			}
 		
