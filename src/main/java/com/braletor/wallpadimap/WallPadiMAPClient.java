@@ -272,8 +272,6 @@ public class WallPadiMAPClient {
 	        }
 			
 			try {
-				int waitCount;
-
 				Log.i(TAG, "[socketThread.run()] bNewDanjiServer ["+bNewDanjiServer+"]");
 				
 				if(bNewDanjiServer == false)//일반접근
@@ -326,7 +324,6 @@ public class WallPadiMAPClient {
 				final byte[] outBF = cmdDoc.getBytes("euc-kr");
 				outstream.write(outBF);
 				outstream.flush();
-				waitCount = 0;
 				if (!receive) {
 					isock.close();
 					sendmsg(COMM_COMPLITE); // 소켓처리후 성공 메세지 전송
@@ -384,7 +381,6 @@ public class WallPadiMAPClient {
 				                sendmsg(COMM_ERROR); // 소켓처리후 실패 메세지 전송
 				                return;
 				            }
-				            waitCount++;
 				        }
 				    }
 				}
@@ -421,7 +417,6 @@ public class WallPadiMAPClient {
 				                sendmsg(COMM_ERROR); // 소켓처리후 실패 메세지 전송
 				                return;
 				            }
-				            waitCount++;
 				            continue;
 						}
 							
